@@ -43,7 +43,7 @@ import org.json.JSONObject;
 public class SettingsActivity extends Activity {
     private static final String PREF = "chaosheng";
     private static final String K_LAN = "lan", K_WAN = "wan", K_BASE = "base", K_MODE = "mode";
-    private static final String APK_AUTH = "com.zenrilor.whale.apk";
+    private static final String APK_AUTH = "com.zenrilor.chaosheng.apk";
 
     private TextView lanState, wanState, upState, verLine;
     private String pendingSha = "", pendingVer = "";
