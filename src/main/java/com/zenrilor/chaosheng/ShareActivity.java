@@ -13,7 +13,7 @@ import java.net.URL;
 import java.nio.charset.Charset;
 
 /** 分享目标：把分享的文本/链接 POST 到 /api/share。
- *  地址：SharedPreferences "chaosheng" 的 base，取不到或发送失败回退 FALLBACK_WAN。 */
+ *  地址：SharedPreferences "chaosheng" 的 base，取不到或发送失败回退在家地址 lan（默认 FALLBACK_WAN）。 */
 public class ShareActivity extends Activity {
     private static final String PREF = "chaosheng";
     private static final String K_BASE = "base";
@@ -50,8 +50,9 @@ public class ShareActivity extends Activity {
 
     private void send(String content) {
         String base = getSharedPreferences(PREF, MODE_PRIVATE).getString(K_BASE, "");
-        if (base == null || base.length() == 0) base = FALLBACK_WAN;
-        String[] tries = new String[]{ base, FALLBACK_WAN };
+        String fallback = getSharedPreferences(PREF, MODE_PRIVATE).getString("lan", FALLBACK_WAN);
+        if (base == null || base.length() == 0) base = fallback;
+        String[] tries = new String[]{ base, fallback };
         for (int i = 0; i < tries.length; i++) {
             if (i > 0 && tries[i].equals(tries[0])) continue;
             try {

@@ -1,0 +1,44 @@
+package com.zenrilor.chaosheng;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShareActivityTest {
+    static void prefs(String key, String value) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("chaosheng", Context.MODE_PRIVATE).edit().putString(key, value).commit();
+    }
+
+    static String share(Intent it) throws InterruptedException {
+        Robolectric.buildActivity(ShareActivity.class, it).setup();
+        Peer.await(() -> ShadowToast.getTextOfLatestToast() != null);
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    static Intent send(String text) {
+        return new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text);
+    }
+
+    @Test public void aSharedTextReachesTheHomeAddressWhenNoBaseIsSaved() throws Exception {
+        try (Peer peer = new Peer()) {
+            peer.reply("/api/share", "{}");
+            prefs("lan", peer.base());
+            assertEquals("已分享到潮声，小知稍后总结~", share(send("  hello \"潮声\"\n")));
+            assertEquals(1, peer.got.size());
+            String req = peer.got.get(0);
+            assertTrue(req, req.startsWith("POST /api/share "));
+            assertTrue(req, req.contains("X-cs-share=[YOUR_SHARE_KEY]"));
+            assertTrue(req, req.endsWith(" {\"text\":\"hello \\\"潮声\\\"\"}"));
+        }
+    }
+}
