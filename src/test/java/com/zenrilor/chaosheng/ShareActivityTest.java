@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +40,22 @@ public class ShareActivityTest {
             assertTrue(req, req.startsWith("POST /api/share "));
             assertTrue(req, req.contains("X-cs-share=[YOUR_SHARE_KEY]"));
             assertTrue(req, req.endsWith(" {\"text\":\"hello \\\"潮声\\\"\"}"));
+        }
+    }
+
+    @Test public void anEmptyOrRefusedShareSaysSo() throws Exception {
+        assertEquals("分享内容是空的", share(send(" \n")));
+        try (Peer peer = new Peer()) {
+            peer.reply("/api/share", "no");
+            peer.codes.put("/api/share", 403);
+            prefs("base", peer.base());
+            String closed;
+            try (Peer gone = new Peer()) { closed = gone.base(); }
+            prefs("lan", closed);
+            ShadowToast.reset();
+            assertEquals("分享失败：潮声没连上", share(new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/a?b=1"))));
+            assertEquals(1, peer.got.size());
+            assertTrue(peer.got.get(0), peer.got.get(0).endsWith(" {\"text\":\"https://example.com/a?b=1\"}"));
         }
     }
 }
