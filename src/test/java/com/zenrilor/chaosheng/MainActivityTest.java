@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.zenrilor.chaosheng.SettingsActivityTest.pref;
+import static com.zenrilor.chaosheng.SettingsActivityTest.prefs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -42,12 +44,6 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     final Application app = RuntimeEnvironment.getApplication();
-
-    void prefs(String key, String value) {
-        app.getSharedPreferences("chaosheng", Context.MODE_PRIVATE).edit().putString(key, value).commit();
-    }
-
-    String pref(String key) { return app.getSharedPreferences("chaosheng", Context.MODE_PRIVATE).getString(key, null); }
 
     static WebView web(Activity a) {
         return (WebView) ((ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);

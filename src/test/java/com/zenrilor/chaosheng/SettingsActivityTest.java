@@ -30,6 +30,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
+import java.util.function.Predicate;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
@@ -45,14 +46,23 @@ public class SettingsActivityTest {
         return s.toString();
     }
 
-    static View find(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+    /** The first view in v's tree that matches. */
+    static View first(View v, Predicate<View> matches) {
+        if (matches.test(v)) return v;
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), text);
+                View f = first(((ViewGroup) v).getChildAt(i), matches);
                 if (f != null) return f;
             }
         return null;
+    }
+
+    static View find(View v, String text) {
+        return first(v, x -> x instanceof TextView && text.equals(((TextView) x).getText().toString()));
+    }
+
+    static void prefs(String key, String value) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("chaosheng", Context.MODE_PRIVATE).edit().putString(key, value).commit();
     }
 
     @Test public void checkForUpdateDownloadsChecksAndOpensTheInstaller() throws Exception {
@@ -60,7 +70,7 @@ public class SettingsActivityTest {
         try (Peer peer = new Peer()) {
             peer.replies.put("/u.apk", APK);
             peer.reply("/api/update", "{\"versionCode\":2,\"version\":\"2.0\",\"url\":\"" + peer.base() + "u.apk\",\"sha256\":\"" + sha(APK) + "\",\"size\":" + APK.length + ",\"notes\":\"更快\"}");
-            app.getSharedPreferences("chaosheng", Context.MODE_PRIVATE).edit().putString("base", peer.base()).commit();
+            prefs("base", peer.base());
             shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
             SettingsActivity a = Robolectric.buildActivity(SettingsActivity.class).setup().get();
             find(a.getWindow().getDecorView(), "检查更新").performClick();
@@ -83,21 +93,11 @@ public class SettingsActivityTest {
         return RuntimeEnvironment.getApplication().getSharedPreferences("chaosheng", Context.MODE_PRIVATE).getString(key, null);
     }
 
-    static View first(View v, Class<?> type) {
-        if (type.isInstance(v)) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = first(((ViewGroup) v).getChildAt(i), type);
-                if (f != null) return f;
-            }
-        return null;
-    }
-
     /** 修改 the home address: types text into the dialog and saves. */
     static void editHome(SettingsActivity a, String text) {
         find(a.getWindow().getDecorView(), "修改").performClick();
         AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) first(d.getWindow().getDecorView(), EditText.class)).setText(text);
+        ((EditText) first(d.getWindow().getDecorView(), EditText.class::isInstance)).setText(text);
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -135,7 +135,7 @@ public class SettingsActivityTest {
         find(a.getWindow().getDecorView(), "检查更新").performClick();
         assertEquals("还没成功打开过潮声，先连上一次", ShadowToast.getTextOfLatestToast());
         try (Peer peer = new Peer()) {
-            RuntimeEnvironment.getApplication().getSharedPreferences("chaosheng", Context.MODE_PRIVATE).edit().putString("base", peer.base()).commit();
+            prefs("base", peer.base());
             assertEquals("已是最新版（1.0）", check(peer, "{\"versionCode\":1,\"version\":\"1.0\",\"url\":\"u\",\"sha256\":\"s\"}"));
             assertEquals("清单缺字段，没法升级", check(peer, "{\"versionCode\":2,\"sha256\":\"s\"}"));
             assertEquals("清单缺字段，没法升级", check(peer, "{\"versionCode\":2,\"url\":\"u\"}"));

@@ -1,9 +1,9 @@
 package com.zenrilor.chaosheng;
 
+import static com.zenrilor.chaosheng.SettingsActivityTest.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -11,15 +11,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShareActivityTest {
-    static void prefs(String key, String value) {
-        RuntimeEnvironment.getApplication().getSharedPreferences("chaosheng", Context.MODE_PRIVATE).edit().putString(key, value).commit();
-    }
-
     static String share(Intent it) throws InterruptedException {
         Robolectric.buildActivity(ShareActivity.class, it).setup();
         Peer.await(() -> ShadowToast.getTextOfLatestToast() != null);

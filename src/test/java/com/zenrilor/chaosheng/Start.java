@@ -6,8 +6,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -46,7 +44,7 @@ public class Start {
             return;
         }
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        WebView web = webView(a.getWindow().getDecorView());
+        WebView web = (WebView) SettingsActivityTest.first(a.getWindow().getDecorView(), WebView.class::isInstance);
         rest(web);
         ShadowWebView w = shadowOf(web);
         System.out.println("loaded: " + w.getLastLoadedUrl());
@@ -86,15 +84,5 @@ public class Start {
             System.out.println(url + ": " + e);
             client.onReceivedError(web, WebViewClient.ERROR_CONNECT, e.toString(), url);
         }
-    }
-
-    private static WebView webView(View v) {
-        if (v instanceof WebView) return (WebView) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                WebView w = webView(((ViewGroup) v).getChildAt(i));
-                if (w != null) return w;
-            }
-        return null;
     }
 }
