@@ -135,9 +135,12 @@ public class MainActivity extends Activity {
 
     private int dip(int v) { return (int) (getResources().getDisplayMetrics().density * v + 0.5f); }
 
+    private static Thread.UncaughtExceptionHandler reporter, beforeReporter;
+
     private void installCrashReporter() {
-        final Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+        final Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler() == reporter ? beforeReporter : Thread.getDefaultUncaughtExceptionHandler();
+        beforeReporter = old;
+        Thread.setDefaultUncaughtExceptionHandler(reporter = new Thread.UncaughtExceptionHandler() {
             public void uncaughtException(final Thread t, final Throwable e) {
                 try {
                     java.io.StringWriter sw = new java.io.StringWriter();
@@ -158,7 +161,7 @@ public class MainActivity extends Activity {
                                     String msg = "App崩溃了，" + android.os.Build.VERSION.RELEASE + " thread=" + t.getName() + " " + e.getClass().getName();
                                     if (st.length() > 600) msg += " | " + st.substring(0, 600); else msg += " | " + st;
                                     msg = msg.replace("\"", "'").replace("\n", " | ").replace("\\", "/");
-                                    uc.getOutputStream().write(("{\"who\":\"zcode\",\"kind\":\"note\",\"text\":\"" + msg + "\"}").getBytes("utf-8"));
+                                    uc.getOutputStream().write(("{\"who\":\"zcode\",\"kind\":\"note\",\"text\":" + JSONObject.quote(msg) + "}").getBytes("utf-8"));
                                     uc.getInputStream().close();
                                 } catch (Throwable ex) {}
                             }
@@ -209,8 +212,7 @@ public class MainActivity extends Activity {
                         InputStream in = c.getInputStream();
                         Reader rd = new InputStreamReader(in, "utf-8");
                         StringBuilder sb = new StringBuilder(); char[] buf = new char[2048]; int n;
-                        while ((n = rd.read(buf)) > 0) sb.append(buf, 0, n);
-                        in.close();
+                        try { while ((n = rd.read(buf)) > 0) sb.append(buf, 0, n); } finally { in.close(); }
                         final JSONObject u = new JSONObject(sb.toString());
                         // 服务端给出的新地址与现存地址不同→存起来
                         String nw = u.optString("wan", "");
@@ -247,8 +249,7 @@ public class MainActivity extends Activity {
                     InputStream in = c.getInputStream();
                     ByteArrayOutputStream bo = new ByteArrayOutputStream();
                     byte[] buf = new byte[16384]; int n;
-                    while ((n = in.read(buf)) > 0) bo.write(buf, 0, n);
-                    in.close();
+                    try { while ((n = in.read(buf)) > 0) bo.write(buf, 0, n); } finally { in.close(); }
                     byte[] data = bo.toByteArray();
                     // 校验
                     byte[] dg = MessageDigest.getInstance("SHA-256").digest(data);
@@ -260,7 +261,7 @@ public class MainActivity extends Activity {
                     }
                     // 存到应用的外部文件目录
                     java.io.FileOutputStream fo = new java.io.FileOutputStream(new File(getExternalFilesDir(null), "update.apk"));
-                    fo.write(data); fo.close();
+                    try { fo.write(data); } finally { fo.close(); }
                     runOnUiThread(new Runnable() { public void run() {
                         try {
                             offerInstallOnly();
@@ -332,7 +333,7 @@ public class MainActivity extends Activity {
         if (w.length() > 0 && w.equals(l)) w = "";
         String m = getMode();
         if ("lan".equals(m)) order = new String[]{ l };
-        else if ("wan".equals(m)) order = new String[]{ w };
+        else if ("wan".equals(m)) order = new String[]{ w.length() > 0 ? w : l };
         else {
             boolean onWifi = false;
             try {

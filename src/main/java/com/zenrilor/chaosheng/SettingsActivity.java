@@ -207,8 +207,7 @@ public class SettingsActivity extends Activity {
                     Reader r = new InputStreamReader(in, "utf-8");
                     char[] buf = new char[2048];
                     int n;
-                    while ((n = r.read(buf)) > 0) sb.append(buf, 0, n);
-                    in.close();
+                    try { while ((n = r.read(buf)) > 0) sb.append(buf, 0, n); } finally { in.close(); }
                     final JSONObject j = new JSONObject(sb.toString());
                     final int code = j.optInt("versionCode", -1);
                     runOnUiThread(new Runnable() {
@@ -268,7 +267,7 @@ public class SettingsActivity extends Activity {
                     InputStream in = c.getInputStream();
                     byte[] buf = new byte[256 * 1024];
                     int tot = 0, n;
-                    while ((n = in.read(buf, tot, buf.length - tot)) > 0) {
+                    try { while ((n = in.read(buf, tot, buf.length - tot)) > 0) {
                         tot += n;
                         final int codestmp = tot;
                         runOnUiThread(new Runnable() {
@@ -276,13 +275,11 @@ public class SettingsActivity extends Activity {
                                 upState.setText("下载中：" + codestmp + " 字节");
                             }
                         });
-                        if (tot >= buf.length) break;
-                    }
-                    in.close();
+                        if (tot >= buf.length) buf = java.util.Arrays.copyOf(buf, buf.length * 2);
+                    } } finally { in.close(); }
                     File dl = new File(getExternalFilesDir(null), "update.apk");
                     FileOutputStream fo = new FileOutputStream(dl);
-                    fo.write(buf, 0, tot);
-                    fo.close();
+                    try { fo.write(buf, 0, tot); } finally { fo.close(); }
                     runOnUiThread(new Runnable() {
                         public void run() {
                             verifyAndOffer();

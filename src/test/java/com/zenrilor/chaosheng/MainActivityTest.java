@@ -259,6 +259,7 @@ public class MainActivityTest {
             assertEquals(1, peer.got.size());
             assertTrue(peer.got.get(0), peer.got.get(0).startsWith("POST /api/diary "));
             assertTrue(peer.got.get(0), peer.got.get(0).contains("\"who\":\"zcode\",\"kind\":\"note\"") && peer.got.get(0).contains("java.lang.RuntimeException"));
+            assertFalse("the stack trace's tabs are escaped in the JSON", peer.got.get(0).contains("\t"));
             assertEquals(boom, handedOn[0]);
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(before);

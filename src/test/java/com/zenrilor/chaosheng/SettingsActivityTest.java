@@ -67,16 +67,17 @@ public class SettingsActivityTest {
 
     @Test public void checkForUpdateDownloadsChecksAndOpensTheInstaller() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        byte[] pkg = java.util.Arrays.copyOf(APK, 300 * 1024); // more than the first 256 KB read
         try (Peer peer = new Peer()) {
-            peer.replies.put("/u.apk", APK);
-            peer.reply("/api/update", "{\"versionCode\":2,\"version\":\"2.0\",\"url\":\"" + peer.base() + "u.apk\",\"sha256\":\"" + sha(APK) + "\",\"size\":" + APK.length + ",\"notes\":\"更快\"}");
+            peer.replies.put("/u.apk", pkg);
+            peer.reply("/api/update", "{\"versionCode\":2,\"version\":\"2.0\",\"url\":\"" + peer.base() + "u.apk\",\"sha256\":\"" + sha(pkg) + "\",\"size\":" + pkg.length + ",\"notes\":\"更快\"}");
             prefs("base", peer.base());
             shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
             SettingsActivity a = Robolectric.buildActivity(SettingsActivity.class).setup().get();
             find(a.getWindow().getDecorView(), "检查更新").performClick();
             Peer.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
             AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-            assertEquals("升级到 2.0 " + Math.round(APK.length / 1024.0) + "KB", shadowOf(d).getTitle().toString());
+            assertEquals("升级到 2.0 " + Math.round(pkg.length / 1024.0) + "KB", shadowOf(d).getTitle().toString());
             d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             Peer.await(() -> shadowOf(app).peekNextStartedActivity() != null);
             Intent it = shadowOf(app).getNextStartedActivity();
@@ -84,7 +85,7 @@ public class SettingsActivityTest {
             assertEquals("content://com.zenrilor.chaosheng.apk/update.apk", it.getData().toString());
             assertEquals("application/vnd.android.package-archive", a.getContentResolver().getType(it.getData()));
             try (InputStream in = a.getContentResolver().openInputStream(it.getData())) {
-                assertArrayEquals(APK, in.readAllBytes());
+                assertArrayEquals(pkg, in.readAllBytes());
             }
         }
     }
