@@ -269,10 +269,10 @@ public class SettingsActivity extends Activity {
                     int tot = 0, n;
                     try { while ((n = in.read(buf, tot, buf.length - tot)) > 0) {
                         tot += n;
-                        final int codestmp = tot;
+                        final int downloaded = tot;
                         runOnUiThread(new Runnable() {
                             public void run() {
-                                upState.setText("下载中：" + codestmp + " 字节");
+                                upState.setText("下载中：" + downloaded + " 字节");
                             }
                         });
                         if (tot >= buf.length) buf = java.util.Arrays.copyOf(buf, buf.length * 2);

@@ -13,11 +13,11 @@ import java.net.URL;
 import java.nio.charset.Charset;
 
 /** 分享目标：把分享的文本/链接 POST 到 /api/share。
- *  地址：SharedPreferences "chaosheng" 的 base，取不到或发送失败回退在家地址 lan（默认 FALLBACK_WAN）。 */
+ *  地址：SharedPreferences "chaosheng" 的 base，取不到或发送失败回退在家地址 lan（默认 FALLBACK_LAN）。 */
 public class ShareActivity extends Activity {
     private static final String PREF = "chaosheng";
     private static final String K_BASE = "base";
-    private static final String FALLBACK_WAN = "http://192.168.1.3:8892/";
+    private static final String FALLBACK_LAN = "http://192.168.1.3:8892/";
 
     @Override
     protected void onCreate(Bundle s) {
@@ -50,7 +50,7 @@ public class ShareActivity extends Activity {
 
     private void send(String content) {
         String base = getSharedPreferences(PREF, MODE_PRIVATE).getString(K_BASE, "");
-        String fallback = getSharedPreferences(PREF, MODE_PRIVATE).getString("lan", FALLBACK_WAN);
+        String fallback = getSharedPreferences(PREF, MODE_PRIVATE).getString("lan", FALLBACK_LAN);
         if (base == null || base.length() == 0) base = fallback;
         String[] tries = new String[]{ base, fallback };
         for (int i = 0; i < tries.length; i++) {
