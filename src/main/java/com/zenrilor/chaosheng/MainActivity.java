@@ -143,10 +143,10 @@ public class MainActivity extends Activity {
         Thread.setDefaultUncaughtExceptionHandler(reporter = new Thread.UncaughtExceptionHandler() {
             public void uncaughtException(final Thread t, final Throwable e) {
                 try {
-                    java.io.StringWriter sw = new java.io.StringWriter();
-                    e.printStackTrace(new java.io.PrintWriter(sw));
+                    StringWriter sw = new StringWriter();
+                    e.printStackTrace(new PrintWriter(sw));
                     final String st = sw.toString();
-                    java.io.FileWriter fw = new java.io.FileWriter(new File(getExternalFilesDir(null), "crash.txt"), true);
+                    FileWriter fw = new FileWriter(new File(getExternalFilesDir(null), "crash.txt"), true);
                     fw.write(new Date().toLocaleString() + " thread=" + t.getName() + "\n" + st + "\n\n");
                     fw.close();
                     final String bb = prefs().getString(K_BASE, "");
@@ -158,7 +158,7 @@ public class MainActivity extends Activity {
                                     uc.setRequestMethod("POST"); uc.setDoOutput(true);
                                     uc.setConnectTimeout(4000); uc.setReadTimeout(4000);
                                     uc.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-                                    String msg = "App崩溃了，" + android.os.Build.VERSION.RELEASE + " thread=" + t.getName() + " " + e.getClass().getName();
+                                    String msg = "App崩溃了，" + Build.VERSION.RELEASE + " thread=" + t.getName() + " " + e.getClass().getName();
                                     if (st.length() > 600) msg += " | " + st.substring(0, 600); else msg += " | " + st;
                                     msg = msg.replace("\"", "'").replace("\n", " | ").replace("\\", "/");
                                     uc.getOutputStream().write(("{\"who\":\"zcode\",\"kind\":\"note\",\"text\":" + JSONObject.quote(msg) + "}").getBytes("utf-8"));
@@ -221,8 +221,7 @@ public class MainActivity extends Activity {
                         if (nl.length() > 0 && !nl.equals(prefs().getString(K_LAN, ""))) prefs().edit().putString(K_LAN, nl.endsWith("/") ? nl : nl + "/").apply();
                         int remote = u.optInt("versionCode", -1);
                         if (remote > myVersionCode() && u.has("url") && u.has("sha256")) {
-                            boolean ready = updateFile().exists() && archiveVersionCode(updateFile()) == u.optInt("versionCode", -1);
-                            final boolean haveIt = ready;
+                            final boolean haveIt = updateFile().exists() && archiveVersionCode(updateFile()) == remote;
                             runOnUiThread(new Runnable() { public void run() {
                                 try {
                                     if (haveIt) offerInstallOnly();
@@ -260,7 +259,7 @@ public class MainActivity extends Activity {
                         return;
                     }
                     // 存到应用的外部文件目录
-                    java.io.FileOutputStream fo = new java.io.FileOutputStream(new File(getExternalFilesDir(null), "update.apk"));
+                    FileOutputStream fo = new FileOutputStream(updateFile());
                     try { fo.write(data); } finally { fo.close(); }
                     runOnUiThread(new Runnable() { public void run() {
                         try {
@@ -285,7 +284,7 @@ public class MainActivity extends Activity {
         return -1;
     }
 
-        private void offerInstallOnly() {
+    private void offerInstallOnly() {
         File apk = updateFile();
         if (archiveVersionCode(apk) <= myVersionCode() || !sameSigner(apk)) { Toast.makeText(this, "升级包异常已清理，重新打开应用再试", Toast.LENGTH_LONG).show(); apk.delete(); return; }
         new AlertDialog.Builder(this)
@@ -294,7 +293,7 @@ public class MainActivity extends Activity {
             .setPositiveButton("安装", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface d, int w) {
                     try {
-                        if (android.os.Build.VERSION.SDK_INT >= 26 && !getPackageManager().canRequestPackageInstalls()) {
+                        if (Build.VERSION.SDK_INT >= 26 && !getPackageManager().canRequestPackageInstalls()) {
                             Toast.makeText(MainActivity.this, "在接下来的页面允许安装，开关打开后返回再点一次安装", Toast.LENGTH_LONG).show();
                             startActivity(new Intent(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + getPackageName())));
                             return;

@@ -81,7 +81,7 @@ public class SettingsActivity extends Activity {
         }
         rg.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             public void onCheckedChanged(RadioGroup group, int id) {
-                RadioButton rb = (RadioButton) group.findViewById(id);
+                RadioButton rb = group.findViewById(id);
                 if (rb != null) prefs().edit().putString(K_MODE, String.valueOf(rb.getTag())).apply();
             }
         });
